@@ -72,10 +72,10 @@ public class CinderCones{
 		String fileout = "";
 		for(int i=0; i<allDataFiles.length; i++){
 			if(allDataFiles[i].isFile()){
-				// Takes the part after the last backslash and splits it at the first '.'. For
+				// Takes the part after the last path separator and splits it at the first '.'. For
 				// example "run1.csv" gives "run1_out.csv" and "run1_frequency.csv". Names must
 				// contain a '.'.
-				filein = allDataFiles[i].toString().substring(allDataFiles[i].toString().lastIndexOf('\\')+1);
+				filein = allDataFiles[i].toString().substring(allDataFiles[i].toString().lastIndexOf(File.separatorChar)+1);
 				extention = filein.substring(filein.indexOf('.'));
 				fileout = filein.substring(0,filein.indexOf('.')) + "_out" + extention;
 				try{
@@ -92,7 +92,7 @@ public class CinderCones{
 					System.exit(0);
 				}
 				/*Calculate all pair-wise distances and azimuths, and write them to output file*/
-				writeOut(output_dir+"\\"+fileout);
+				writeOut(output_dir+File.separator+fileout);
 				/*Make sure frequency is calculated properly*/
 				reps++;
 				reset();
@@ -239,12 +239,11 @@ public class CinderCones{
 		double mean = 0;
 		double sigma = 0;
 		double max =0;
-		double min=0;
+		double min=Double.MAX_VALUE;
 		/*Calc max and mean*/ 
 		for(Enumeration<Integer> enumeration=azCnt.elements(); enumeration.hasMoreElements();){
 			Integer dd = enumeration.nextElement();
 			max = Math.max(dd.doubleValue(), max);
-			if(meanSum == 0){ min = max; }
 			min = Math.min(dd.doubleValue(), min);
 			meanSum += dd.doubleValue();
 		}
@@ -265,7 +264,7 @@ public class CinderCones{
 	
 	public void frequencySummary(){
 		try{
-			PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(output_dir + "\\random_frequency_summary" + extention)));
+			PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(output_dir + File.separator + "random_frequency_summary" + extention)));
 			out.println("Azimuth Bin, Max, Min, Mean, Standard Deviation, Number of Files");
 			out.flush();
 			int high, low;
@@ -285,7 +284,7 @@ public class CinderCones{
 			}
 			out.close();
 		} catch(IOException e){
-			System.err.println("Exception writing to file " + output_dir + "\\random_frequency_summary" + extention);
+			System.err.println("Exception writing to file " + output_dir + File.separator + "random_frequency_summary" + extention);
 			System.exit(0);
 		}
 	}
@@ -307,7 +306,7 @@ public class CinderCones{
 		}
 		/*Write bin counts and percentages to the output file*/
 		try{
-			PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(output_dir + "\\" + fileout)));
+			PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(output_dir + File.separator + fileout)));
 			out.println("Azimuth Bin, Raw Count, Percentage");
 			out.flush();
 			int high, low;
@@ -322,7 +321,7 @@ public class CinderCones{
 			}
 			out.flush(); out.close();
 		} catch(IOException e){
-			System.err.println("Exception writing to file " + output_dir + "\\actual_frequency.csv");
+			System.err.println("Exception writing to file " + output_dir + File.separator + "actual_frequency.csv");
 			System.exit(0);
 		}
 	}
@@ -355,7 +354,7 @@ public class CinderCones{
 	 * freq last, so lastElement picks up this file.
 	 */
 	public void calculateActualData(){
-		String filein = actual_data_file.substring(actual_data_file.lastIndexOf('\\')+1);
+		String filein = actual_data_file.substring(actual_data_file.lastIndexOf(File.separatorChar)+1);
 		String extention = filein.substring(filein.indexOf('.'));
 		String fileout = filein.substring(0,filein.indexOf('.')) + "_out" + extention;
 		/*contains the sum of all elements for percentages*/
@@ -377,7 +376,7 @@ public class CinderCones{
 			System.exit(0);
 		}
 		/*Calculate all pair-wise distances and azimuths, and write them to output file*/
-		writeOut(output_dir+"\\"+fileout);
+		writeOut(output_dir+File.separator+fileout);
 		/*Capture frequency at final time step*/
 		for(int i =0; i < freq.size(); i++){
 			v = freq.get(i);
@@ -386,7 +385,7 @@ public class CinderCones{
 		}
 		/*Write bin counts and percentages to the actual frequency file*/
 		try{
-			PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(output_dir + "\\actual_frequency" + extention)));
+			PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(output_dir + File.separator + "actual_frequency" + extention)));
 			out.println("Azimuth Bin, Raw Count, Percentage");
 			out.flush();
 			int high, low;
@@ -401,7 +400,7 @@ public class CinderCones{
 			}
 			out.flush(); out.close();
 		} catch(IOException e){
-			System.err.println("Exception writing to file " + output_dir + "\\actual_frequency.csv");
+			System.err.println("Exception writing to file " + output_dir + File.separator + "actual_frequency.csv");
 			System.exit(0);
 		}	
 	}
