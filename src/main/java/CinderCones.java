@@ -109,7 +109,6 @@ public class CinderCones{
 	/*Stores all values from file into hashtable 'mypoints' with 'keys' Vector to index values*/
 	public void recordPts() throws Exception{
 		String line = null;
-		int count = 0;
 		try{
 			/*Have to read twice to get rid of junk at top*/
 			line = br.readLine();
@@ -129,9 +128,9 @@ public class CinderCones{
 			double x, y;
 			Float id;
 			try{
-				x = new Double(st.nextToken()).doubleValue();
-				y = new Double(st.nextToken()).doubleValue();
-				id = new Float(st.nextToken());
+				x = Double.parseDouble(st.nextToken());
+				y = Double.parseDouble(st.nextToken());
+				id = Float.valueOf(st.nextToken());
 			}catch(NumberFormatException nfe){
 				throw new Exception("Invalid format from file: " + nfe);
 			}
@@ -166,11 +165,11 @@ public class CinderCones{
 						double dist = pt1.distance(pt2);	
 						double az = calculateAzimuth(id1, id2);
 						/*Update summary data*/
-						azCnt[new Double(17.0 + Math.ceil(az/5)).intValue()]++;
+						azCnt[(int)(17.0 + Math.ceil(az/5))]++;
 						/*scale distance down by 1000, rounded to 2 decimals*/
-						dist = (double)Math.round(dist/10)/100.0;
+						dist = Math.round(dist/10)/100.0;
 						/*azimuth is in degrees, round to 2 decimals*/
-						az = (double)Math.round(az*100)/100.0;
+						az = Math.round(az*100)/100.0;
 						/*Output the id's to whatever number precision they have*/
 						String key1, key2;
 						// Whole-valued ids print without a trailing ".0".
@@ -197,7 +196,7 @@ public class CinderCones{
 	public void updateFreq(int[] azimuths){
 		for(int i = 0; i < azimuths.length; i++){
 			Vector<Integer> v = freq.get(i);
-			v.add(new Integer(azimuths[i]));
+			v.add(azimuths[i]);
 			freq.set(i,v);
 		}
 	}
@@ -227,8 +226,8 @@ public class CinderCones{
 		double opp = Math.abs(pt1.getY()-pt2.getY());
 		double hyp = pt1.distance(pt2);
 		double oppoverdis = opp / hyp;
-		double radians = java.lang.Math.asin(oppoverdis);
-		double degrees = 90 - java.lang.Math.toDegrees(radians);
+		double radians = Math.asin(oppoverdis);
+		double degrees = 90 - Math.toDegrees(radians);
 		return degrees * sign;
 	}
 	
@@ -247,16 +246,16 @@ public class CinderCones{
 			min = Math.min(dd.doubleValue(), min);
 			meanSum += dd.doubleValue();
 		}
-		mean = meanSum/(double)azCnt.size();
+		mean = meanSum/azCnt.size();
 		/*Calculate sigma*/
 		for(Enumeration<Integer> enumeration=azCnt.elements(); enumeration.hasMoreElements();){
 			Integer dd = enumeration.nextElement();
 			// This is (dd - mean)^2 expanded.
-			sigmaSum += java.lang.Math.pow(dd,2) - (2* mean * dd) + java.lang.Math.pow(mean,2);
+			sigmaSum += Math.pow(dd,2) - (2* mean * dd) + Math.pow(mean,2);
 		}
 		// Sample variance, dividing by n-1.
-		sigmaSum /= (double)(azCnt.size()-1); 
-		sigma = java.lang.Math.sqrt(sigmaSum);
+		sigmaSum /= azCnt.size()-1; 
+		sigma = Math.sqrt(sigmaSum);
 		double[] returnArray = {max,min,mean,sigma};
 		debug("" + returnArray[0] +" " + returnArray[1] + " " + returnArray[2] + " " + returnArray[3]);
 		return returnArray;
@@ -276,9 +275,9 @@ public class CinderCones{
 				else{ high = 0; low = -5; }
 				double[] meanAndSD = calculateMeanAndSD(freq.get(i));
 				String toPrint = "(" + low + " : " + high + "] , ";
-				toPrint += (double)meanAndSD[0]/1.0 + ", " + (double)meanAndSD[1]/1.0 + ", ";
-				toPrint += (double)Math.round(meanAndSD[2]*100)/100.0 + ", ";
-				toPrint += (double)Math.round(meanAndSD[3]*100)/100.0 +", ";
+				toPrint += meanAndSD[0] + ", " + meanAndSD[1] + ", ";
+				toPrint += Math.round(meanAndSD[2]*100)/100.0 + ", ";
+				toPrint += Math.round(meanAndSD[3]*100)/100.0 +", ";
 				toPrint += reps;
 				out.println(toPrint);
 			}
@@ -314,9 +313,9 @@ public class CinderCones{
 				if(i < 17){ high = (17-i) * -5; low = high-5; }
 				else if(i > 17){ high = (i-17)*5; low = high-5; }
 				else{ high = 0; low = -5; }
-				double perc =  (double)cnt[i] / (double)sum;
+				double perc =  (double)cnt[i] / sum;
 				// For example 0.12345 gives round(1234.5)=1235, printed as 12.35%.
-				perc = (double)Math.round(perc*10000)/100.0;
+				perc = Math.round(perc*10000)/100.0;
 				out.println("(" + low + " : " + high + "] , " + cnt[i] + ", " + perc + "%");
 			}
 			out.flush(); out.close();
@@ -393,9 +392,9 @@ public class CinderCones{
 				if(i < 17){ high = (17-i) * -5; low = high-5; }
 				else if(i > 17){ high = (i-17)*5; low = high-5; }
 				else{ high = 0; low = -5; }
-				double perc =  (double)cnt[i] / (double)sum;
+				double perc =  (double)cnt[i] / sum;
 				/*convert to a percentage rounded to 2 decimals*/
-				perc = (double)Math.round(perc*10000)/100.0;
+				perc = Math.round(perc*10000)/100.0;
 				out.println("(" + low + " : " + high + "] , " + cnt[i] + ", " + perc + "%");
 			}
 			out.flush(); out.close();
