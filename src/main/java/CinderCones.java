@@ -53,6 +53,7 @@ public class CinderCones{
 			debug(output_dir);
 		} catch (IOException e){
 			System.err.println("Cannot create output " + e);
+			System.exit(0);
 		}
 		runDataSet();
 	}
@@ -142,6 +143,7 @@ public class CinderCones{
 				System.err.println("Exception when reading from file :" + e);
 			}
 		}
+		br.close();
 	}
 	
 	public void writeOut(String fileout){
@@ -190,6 +192,7 @@ public class CinderCones{
 			updateFreq(azCnt);
 		} catch (IOException e){
 			System.err.println("Cannot open file " + fileout + " to write: " + e);
+			System.exit(0);
 		}
 	}
 	
